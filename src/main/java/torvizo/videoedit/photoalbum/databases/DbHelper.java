@@ -160,8 +160,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
 
                 medium.setId((long) id);
-                // The name keeps the leading slash; for example, "/a/b.jpg" gives "/b.jpg".
-                medium.setName(path.substring(path.lastIndexOf("/")));
+                // The name is what follows the last slash; for example, "/a/b.jpg" gives "b.jpg".
+                medium.setName(path.substring(path.lastIndexOf("/") + 1));
                 medium.setPath(path);
 
                 // adding to media list

@@ -1,0 +1,3 @@
+package torvizo.videoedit.commons.models
+
+data class FileDirItem(val path: String, val name: String, val isDirectory: Boolean)

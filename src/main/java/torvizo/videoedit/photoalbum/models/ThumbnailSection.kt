@@ -1,0 +1,3 @@
+package torvizo.videoedit.photoalbum.models
+
+data class ThumbnailSection(val title: String) : ThumbnailItem()
