@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.AnimationUtils
 import android.widget.EditText
 import android.widget.ImageView
@@ -821,6 +822,16 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
     }
 
     private fun measureRecyclerViewContent(media: ArrayList<ThumbnailItem>) {
+        val grid = requireView().findViewById<MyRecyclerView>(R.id.media_grid)
+        // measured once the grid has laid out its rows
+        grid.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                grid.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                if (isAdded) {
+                    if (requireContext().config.scrollHorizontally) calculateContentWidth(media) else calculateContentHeight(media)
+                }
+            }
+        })
     }
 
     internal fun gotMedia(media: ArrayList<ThumbnailItem>, isFromCache: Boolean) {
