@@ -91,6 +91,8 @@ class MainActivity : SimpleActivity(), BottomNavigationView.OnNavigationItemSele
         supportActionBar?.setTitle(screen.titleStringId)
         bottomNavigationView.setOnNavigationItemSelectedListener(this)
         viewPager.adapter = mainPagerAdapter
+        // Every tab keeps its view, so a media fetch that ends after its tab is left still finds it.
+        viewPager.offscreenPageLimit = mainPagerAdapter.items.size - 1
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
 
             // Keep the bottom bar and the title in step with swipes.
