@@ -13,8 +13,10 @@ import org.robolectric.Shadows.shadowOf
 import torvizo.videoedit.photoalbum.Util.Utils
 import torvizo.videoedit.photoalbum.activities.MainActivity
 import torvizo.videoedit.photoalbum.databases.GalleryDatabase
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** What the tests share: the app, its main screen, time on the main looper, media files. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +51,8 @@ abstract class AppTest {
     fun mediaFile(path: String, modified: Long = System.currentTimeMillis()) =
         File(Environment.getExternalStorageDirectory(), path).apply {
             parentFile!!.mkdirs()
-            writeText(name)
+            // images are real ones, for the decoders
+            if (name.endsWith(".mp4")) writeText(name) else ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this)
             setLastModified(modified)
         }
 }

@@ -3,6 +3,7 @@ package torvizo.videoedit.photoalbum.extensions
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
 import android.widget.MediaController
@@ -49,5 +50,5 @@ fun Context.createMediumView(uri: Uri, isVideo: Boolean) = if (isVideo) {
         setVideoURI(uri)
     }
 } else {
-    ImageView(this).apply { setImageURI(uri) }
+    ImageView(this).apply { setImageBitmap(contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }) }
 }
