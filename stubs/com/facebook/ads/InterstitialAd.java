@@ -6,7 +6,6 @@ import android.os.Looper;
 
 /** Stand-in for Facebook Audience Network's interstitial: there is no ad server, so a load reports no fill. */
 public class InterstitialAd implements Ad {
-    private boolean loaded;
     private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
@@ -24,19 +23,19 @@ public class InterstitialAd implements Ad {
         });
     }
 
+    /** No ad ever loads without an ad server. */
     public boolean isAdLoaded() {
-        return loaded;
+        return false;
     }
 
-    /** Shows a loaded ad; false when there is none. */
+    /** Shows a loaded ad: false, as there is none. */
     public boolean show() {
-        return loaded && !destroyed;
+        return false;
     }
 
     @Override
     public void destroy() {
         destroyed = true;
-        loaded = false;
     }
 
     public static class LoadConfig {

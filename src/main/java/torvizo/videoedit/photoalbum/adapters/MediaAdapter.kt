@@ -32,6 +32,7 @@ import torvizo.videoedit.photoalbum.models.Medium
 import torvizo.videoedit.photoalbum.models.ThumbnailItem
 import torvizo.videoedit.photoalbum.models.ThumbnailSection
 import java.io.File
+import kotlin.properties.Delegates
 
 /**
  * Day titles and media thumbnails, in a grid or a list (the folder's view type). A tap hands the
@@ -45,11 +46,12 @@ class MediaAdapter(
 ) : RecyclerView.Adapter<MediaAdapter.ViewHolder>() {
     private val config = activity.config
     private val isListViewType = config.getFolderViewType(path) == VIEW_TYPE_LIST
-    private var animateGifs = config.animateGifs
-    private var cropThumbnails = config.cropThumbnails
-    private var showFileTypes = config.showThumbnailFileTypes
-    private var textColor = config.textColor
-    private var primaryColor = config.primaryColor
+    // a change of these redraws the items
+    private var animateGifs by redrawing(config.animateGifs)
+    private var cropThumbnails by redrawing(config.cropThumbnails)
+    private var showFileTypes by redrawing(config.showThumbnailFileTypes)
+    private var textColor by redrawing(config.textColor)
+    private var primaryColor by redrawing(config.primaryColor)
     private val selectedPaths = HashSet<String>()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
@@ -153,28 +155,25 @@ class MediaAdapter(
 
     fun updateAnimateGifs(animateGifs: Boolean) {
         this.animateGifs = animateGifs
-        notifyDataSetChanged()
     }
 
     fun updateCropThumbnails(cropThumbnails: Boolean) {
         this.cropThumbnails = cropThumbnails
-        notifyDataSetChanged()
     }
 
     fun updateShowFileTypes(showFileTypes: Boolean) {
         this.showFileTypes = showFileTypes
-        notifyDataSetChanged()
     }
 
     fun updateTextColor(textColor: Int) {
         this.textColor = textColor
-        notifyDataSetChanged()
     }
 
     fun updatePrimaryColor(primaryColor: Int) {
         this.primaryColor = primaryColor
-        notifyDataSetChanged()
     }
+
+    private fun <T> redrawing(initial: T) = Delegates.observable(initial) { _, _, _ -> notifyDataSetChanged() }
 
     companion object {
         const val ITEM_SECTION = 0
