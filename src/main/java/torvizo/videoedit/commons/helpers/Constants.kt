@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Looper
 
 const val PERMISSION_READ_STORAGE = 1
-const val PERMISSION_WRITE_STORAGE = 2
 
 fun isNougatPlus() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
