@@ -61,7 +61,13 @@ class MediaFragment : Fragment() {
         refreshLayout.isRefreshing = false
         requireView().findViewById<View>(R.id.media_empty_text_placeholder).beVisibleIf(media.isEmpty())
         mediaGrid.beVisibleIf(media.isNotEmpty())
-        (mediaGrid.adapter as? MediaAdapter)?.let { return it.updateMedia(media) }
+        (mediaGrid.adapter as? MediaAdapter)?.let {
+            // the spacing follows the refreshed media too
+            if (mediaGrid.itemDecorationCount > 0) {
+                (mediaGrid.getItemDecorationAt(0) as GridSpacingItemDecoration).items = media
+            }
+            return it.updateMedia(media)
+        }
 
         val config = requireContext().config
         val isGrid = config.getFolderViewType(SHOW_ALL) == VIEW_TYPE_GRID
@@ -70,7 +76,8 @@ class MediaFragment : Fragment() {
         layoutManager.spanCount = if (isGrid) config.mediaColumnCnt else 1
         // section titles span the whole row
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-            override fun getSpanSize(position: Int) = if (media.getOrNull(position) is ThumbnailSection) layoutManager.spanCount else 1
+            override fun getSpanSize(position: Int) =
+                if ((mediaGrid.adapter as? MediaAdapter)?.isASectionTitle(position) == true) layoutManager.spanCount else 1
         }
         while (mediaGrid.itemDecorationCount > 0) {
             mediaGrid.removeItemDecorationAt(0)
