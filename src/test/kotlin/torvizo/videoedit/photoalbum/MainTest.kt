@@ -97,10 +97,11 @@ class MainTest : AppTest() {
         assertEquals(0, main.pager().currentItem)
         main.onBackPressed()
         assertFalse(main.isFinishing)
-        idle()
-        assertTrue(myPref.getBoolean("rated", false))
-        assertTrue(main.isFinishing)
+        // no store here to show a review: the app leaves and asks again next time
+        waitFor { main.isFinishing }
+        assertFalse(myPref.getBoolean("rated", false))
 
+        myPref.edit().putBoolean("rated", true).commit()
         val rated = startMain().get()
         rated.onBackPressed()
         assertTrue(rated.isFinishing)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,16 +82,32 @@ class VaultTest : AppTest() {
     }
 
     @Test
-    fun forgottenPinIsReplaced() {
+    fun changingThePinAsksForTheCurrentOne() {
         DbHelper(app).insertPinCode("1111")
         openVault()
         find<View>(R.id.tv_forgot_pin).performClick()
+        assertEquals(app.getString(R.string.enter_Pin), prompt())
+        type("4321")
+        assertEquals(app.getString(R.string.wrong_Pin), prompt())
+        idle(1000)
+        assertFalse(isUnlocked())
+        type("1111")
         assertEquals(app.getString(R.string.enter_new_Pin), prompt())
         type("4321")
         assertEquals(app.getString(R.string.confirm_new_Pin), prompt())
         type("4321")
         assertTrue(isUnlocked())
         assertTrue(DbHelper(app).checkPin("4321"))
+    }
+
+    @Test
+    fun leavingDuringTheFirstLoadStopsIt() {
+        val controller = startMain()
+        main = controller.get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.bottom_navigation_vault
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        idle()
     }
 
     // two fingers on the view, moved apart or together through the spans given

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 
 import torvizo.videoedit.commons.extensions.appLaunched
 import torvizo.videoedit.commons.extensions.getDoesFilePathExist
@@ -158,7 +158,7 @@ class MainActivity : SimpleActivity(), BottomNavigationView.OnNavigationItemSele
     }
 
     private fun askForReview() {
-        val manager = FakeReviewManager(this)
+        val manager = ReviewManagerFactory.create(this)
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { request ->
             if (request.isSuccessful) {

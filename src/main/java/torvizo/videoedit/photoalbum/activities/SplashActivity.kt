@@ -75,6 +75,8 @@ class SplashActivity : BaseSplashActivity() {
         // the delayed post.
         runOnUiThread {
             Handler().postDelayed({
+                // a splash destroyed meanwhile (rotated or left) neither shows an ad nor starts the app
+                if (isDestroyed) return@postDelayed
 
                 // After 5000 ms the Facebook ad is tried first, and only if it has loaded. A
                 // non-null AdMob ad is always loaded and not yet shown, because the reference is

@@ -169,7 +169,8 @@ public class DbHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
-        // close db connection
+        // close the cursor and the db connection
+        cursor.close();
         db.close();
 
         // return media list

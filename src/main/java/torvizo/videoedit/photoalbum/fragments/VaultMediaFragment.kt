@@ -80,6 +80,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
     private var mCurrAsyncTask: GetMediaAsynctask? = null
     private var mZoomListener: MyRecyclerView.MyZoomListener? = null
     private var isForgotPin = false
+    private var isOldPinChecked = false
     private var isFirstSetup = false
     private lateinit var mDbHelper: DbHelper
     private lateinit var clMain: ConstraintLayout
@@ -141,9 +142,10 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
 
         tvForgetPin.setOnClickListener {
             isForgotPin = true
+            isOldPinChecked = false
             confirmPin = ""
             etCode.text.clear()
-            tvAppName.text = getString(R.string.enter_new_Pin)
+            tvAppName.text = getString(R.string.enter_Pin)
         }
 
         etCode.addTextChangedListener(object : TextWatcher {
@@ -282,6 +284,17 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                     }
                 } else {
                     if (isForgotPin) {
+                        // the current PIN comes first, so the lock can't be reset without it
+                        if (!isOldPinChecked) {
+                            isOldPinChecked = mDbHelper.checkPin(s.toString().trim { it <= ' ' })
+                            if (isOldPinChecked) {
+                                etCode.text.clear()
+                                tvAppName.text = getString(R.string.enter_new_Pin)
+                            } else {
+                                validate(s.toString().trim { it <= ' ' })
+                            }
+                            return
+                        }
                         if (confirmPin != null && confirmPin != "") {
                             if (s.toString().trim { it <= ' ' } == confirmPin) {
                                 mDbHelper.updatePin("1", s.toString().trim { it <= ' ' })
@@ -481,9 +494,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
         requireView().findViewById<SwipeRefreshLayout>(R.id.media_refresh_layout).isRefreshing =
             false
 
-        if (mMedia.isNotEmpty()) {
-            mCurrAsyncTask?.stopFetching()
-        }
+        mCurrAsyncTask?.stopFetching()
     }
 
     override fun onDestroy() {
