@@ -512,7 +512,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
             val fastscroller =
                 requireView().findViewById<FastScroller>(if (requireContext().config.scrollHorizontally) R.id.media_horizontal_fastscroller else R.id.media_vertical_fastscroller)
             MediaAdapter(
-                activity = getLifecycleActivity() as BaseSimpleActivity,
+                activity = activity as BaseSimpleActivity,
                 media = mMedia.clone() as ArrayList<ThumbnailItem>,
                 listener = this,
                 isAGetIntent = mIsGetImageIntent || mIsGetVideoIntent || mIsGetAnyIntent,
