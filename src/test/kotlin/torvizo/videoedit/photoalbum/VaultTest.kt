@@ -194,8 +194,8 @@ class VaultTest : AppTest() {
         db.insertHiddenMedia("/old/a.jpg", "/vault/a.jpg")
         db.insertHiddenMedia("/old/b.jpg", "/vault/b.jpg")
         assertEquals(listOf("b.jpg|/vault/b.jpg|2", "a.jpg|/vault/a.jpg|1"), db.allHiddenMedia.map { "${it.name}|${it.path}|${it.id}" })
-        assertEquals("/old/a.jpg", db.getOldPach("/vault/a.jpg"))
-        assertEquals("", db.getOldPach("/vault/c.jpg"))
+        assertEquals("/old/a.jpg", db.getOldPath("/vault/a.jpg"))
+        assertEquals("", db.getOldPath("/vault/c.jpg"))
         db.deleteItemHidden("/vault/a.jpg")
         assertEquals(listOf("/vault/b.jpg"), db.allHiddenMedia.map { it.path })
     }

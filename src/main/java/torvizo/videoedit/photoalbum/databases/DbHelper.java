@@ -83,21 +83,21 @@ public class DbHelper extends SQLiteOpenHelper {
      * True when any row holds exactly this PIN, so with several PIN rows each of them is accepted.
      */
     public boolean checkPin(String pin) {
-        boolean i = false;
+        boolean isPinFound = false;
         String selectQuery = "Select * from " + TABLE_USER +" where "+ COLUMN_PIN + " = ?";
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(pin) });
         if (cursor.getCount() <= 0) {
-            i = false;
+            isPinFound = false;
             cursor.close();
             db.close();
         } else {
-            i = true;
+            isPinFound = true;
             cursor.close();
             db.close();
         }
-        return i;
+        return isPinFound;
 
     }
 
@@ -180,12 +180,12 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Returns the original path from the first row with this new path, or "" when there is none.
      */
-    public String getOldPach(String s) {
+    public String getOldPath(String newPath) {
         String selectQuery = "SELECT  * FROM " + TABLE_MEDIA_PATH + " WHERE " +
                 COLUMN_NEW_PATH + " = ?";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(s) });
+        Cursor c = db.rawQuery(selectQuery, new String[] { String.valueOf(newPath) });
 
         String path = "";
         if (c != null && c.getCount() > 0) {
@@ -202,9 +202,9 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Removes every row with this new path, not just the first.
      */
-    public void deleteItemHidden(String s) {
+    public void deleteItemHidden(String newPath) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_MEDIA_PATH, COLUMN_NEW_PATH + " = ?", new String[] { s });
+        db.delete(TABLE_MEDIA_PATH, COLUMN_NEW_PATH + " = ?", new String[] { newPath });
         db.close();
     }
 }
