@@ -48,6 +48,10 @@ import torvizo.videoedit.photoalbum.databases.DbHelper
 import torvizo.videoedit.photoalbum.extensions.config
 import torvizo.videoedit.photoalbum.helpers.defaultFileFilter
 import torvizo.videoedit.photoalbum.helpers.GridSpacingItemDecoration
+import torvizo.videoedit.photoalbum.helpers.GROUP_BY_NONE
+import torvizo.videoedit.photoalbum.helpers.SHOW_ALL
+import torvizo.videoedit.photoalbum.helpers.VIEW_TYPE_GRID
+import torvizo.videoedit.photoalbum.helpers.VIEW_TYPE_LIST
 import torvizo.videoedit.photoalbum.interfaces.MediaOperationsListener
 import torvizo.videoedit.photoalbum.models.Medium
 import torvizo.videoedit.photoalbum.models.ThumbnailItem
@@ -266,7 +270,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                     return
                 }
                 if (!isFirstSetup) {
-                    if (confirmPin != null && confirmPin != "") {
+                    if (confirmPin != "") {
                         if (s.toString().trim { it <= ' ' } == confirmPin) {
                             mDbHelper.insertPinCode(s.toString().trim { it <= ' ' })
                             requireView().findViewById<SwipeRefreshLayout>(R.id.media_refresh_layout).visibility =
@@ -295,7 +299,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                             }
                             return
                         }
-                        if (confirmPin != null && confirmPin != "") {
+                        if (confirmPin != "") {
                             if (s.toString().trim { it <= ' ' } == confirmPin) {
                                 mDbHelper.updatePin("1", s.toString().trim { it <= ' ' })
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.media_refresh_layout).visibility =
@@ -347,17 +351,16 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                 View.VISIBLE
             clMain.visibility = View.GONE
         } else {
-            val an = AnimationUtils.loadAnimation(
+            val shakeAnimation = AnimationUtils.loadAnimation(
                 requireContext(),
                 R.anim.shake_anim_pin
             )
-            an.repeatCount = 0
-            ivPOne.startAnimation(an)
-            ivPTwo.startAnimation(an)
-            ivPThree.startAnimation(an)
-            ivPFour.startAnimation(an)
-            val handler = Handler()
-            handler.postDelayed(
+            shakeAnimation.repeatCount = 0
+            ivPOne.startAnimation(shakeAnimation)
+            ivPTwo.startAnimation(shakeAnimation)
+            ivPThree.startAnimation(shakeAnimation)
+            ivPFour.startAnimation(shakeAnimation)
+            Handler().postDelayed(
                 { etCode.text.clear() },
                 1000
             )
@@ -530,8 +533,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                 requireView().findViewById<MyRecyclerView>(R.id.media_grid).adapter = this
             }
 
-            // list view type
-            if (requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath) == 2) {
+            if (requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath) == VIEW_TYPE_LIST) {
                 requireView().findViewById<MyRecyclerView>(R.id.media_grid).scheduleLayoutAnimation()
             }
 
@@ -547,9 +549,9 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
 
     private fun setupScrollDirection() {
         val viewType =
-            requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath)
+            requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath)
         val allowHorizontalScroll =
-            requireContext().config.scrollHorizontally && viewType == 1
+            requireContext().config.scrollHorizontally && viewType == VIEW_TYPE_GRID
         requireView().findViewById<FastScroller>(R.id.media_vertical_fastscroller)
             .isHorizontal = false
         requireView().findViewById<FastScroller>(R.id.media_vertical_fastscroller).beGoneIf(
@@ -562,7 +564,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
             .beVisibleIf(allowHorizontalScroll)
 
         val sorting =
-            requireContext().config.getFolderSorting(if (mShowAll) "show_all" else mPath)
+            requireContext().config.getFolderSorting(if (mShowAll) SHOW_ALL else mPath)
         if (allowHorizontalScroll) {
             requireView().findViewById<FastScroller>(R.id.media_horizontal_fastscroller).setViews(
                 requireView().findViewById<MyRecyclerView>(R.id.media_grid),
@@ -618,8 +620,8 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
 
     private fun setupLayoutManager() {
         val viewType =
-            requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath)
-        if (viewType == 1) {
+            requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath)
+        if (viewType == VIEW_TYPE_GRID) {
             setupGridLayoutManager()
         } else {
             setupListLayoutManager()
@@ -668,8 +670,8 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
     private fun calculateContentHeight(media: ArrayList<ThumbnailItem>) {
         val layoutManager =
             requireView().findViewById<MyRecyclerView>(R.id.media_grid).layoutManager as MyGridLayoutManager
-        val pathToCheck = if (mPath.isEmpty()) "show_all" else mPath
-        val hasSections = (requireContext().config.getFolderGrouping(pathToCheck) and 1) == 0 &&
+        val pathToCheck = if (mPath.isEmpty()) SHOW_ALL else mPath
+        val hasSections = (requireContext().config.getFolderGrouping(pathToCheck) and GROUP_BY_NONE) == 0 &&
                 !requireContext().config.scrollHorizontally
         val sectionTitleHeight = if (hasSections) layoutManager.getChildAt(0)?.height ?: 0 else 0
         val thumbnailHeight = if (hasSections) {
@@ -704,8 +706,8 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
 
     private fun handleGridSpacing(media: ArrayList<ThumbnailItem> = mMedia) {
         val viewType =
-            requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath)
-        if (viewType == 1) {
+            requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath)
+        if (viewType == VIEW_TYPE_GRID) {
             val spanCount = requireContext().config.mediaColumnCnt
             val spacing = requireContext().config.thumbnailSpacing
             val useGridPosition = media.firstOrNull() is ThumbnailSection
@@ -738,8 +740,8 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
 
     private fun initZoomListener() {
         val viewType =
-            requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath)
-        if (viewType == 1) {
+            requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath)
+        if (viewType == VIEW_TYPE_GRID) {
             val layoutManager =
                 requireView().findViewById<MyRecyclerView>(R.id.media_grid).layoutManager as MyGridLayoutManager
             mZoomListener = object : MyRecyclerView.MyZoomListener {
@@ -863,9 +865,9 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
                 .beVisibleIf(requireView().findViewById<MyTextView>(R.id.media_empty_text_placeholder).isGone())
 
             val viewType =
-                requireContext().config.getFolderViewType(if (mShowAll) "show_all" else mPath)
+                requireContext().config.getFolderViewType(if (mShowAll) SHOW_ALL else mPath)
             val allowHorizontalScroll =
-                requireContext().config.scrollHorizontally && viewType == 1
+                requireContext().config.scrollHorizontally && viewType == VIEW_TYPE_GRID
             requireView().findViewById<FastScroller>(R.id.media_vertical_fastscroller).beVisibleIf(
                 requireView().findViewById<MyRecyclerView>(R.id.media_grid).isVisible() && !allowHorizontalScroll
             )
@@ -873,7 +875,7 @@ class VaultMediaFragment : Fragment(), MediaOperationsListener, View.OnClickList
             requireView().findViewById<FastScroller>(R.id.media_horizontal_fastscroller)
                 .beVisibleIf(
                     requireView().findViewById<MyRecyclerView>(R.id.media_grid)
-                        .isVisible() && allowHorizontalScroll || false
+                        .isVisible() && allowHorizontalScroll
                 )
 
             setupAdapter()
