@@ -75,8 +75,8 @@ class MainActivity : SimpleActivity(), BottomNavigationView.OnNavigationItemSele
 
         updateWidgets()
         registerFileUpdateListener()
-        viewPager = findViewById(torvizo.videoedit.photoalbum.R.id.view_pager)
-        bottomNavigationView = findViewById(torvizo.videoedit.photoalbum.R.id.bottom_navigation_view)
+        viewPager = findViewById(R.id.view_pager)
+        bottomNavigationView = findViewById(R.id.bottom_navigation_view)
         mainPagerAdapter = MainPagerAdapter(supportFragmentManager)
         mainPagerAdapter.items =
             arrayListOf(
@@ -118,8 +118,8 @@ class MainActivity : SimpleActivity(), BottomNavigationView.OnNavigationItemSele
         // activity.
         updateDialog!!.setCancelable(false)
         updateDialog!!.setContentView(R.layout.dialog_update_other_app)
-        val btnLater = updateDialog!!.findViewById(R.id.btnLater) as TextView
-        val btnGoogle = updateDialog!!.findViewById(R.id.btnGoogle) as TextView
+        val btnLater = updateDialog!!.findViewById<TextView>(R.id.btnLater)
+        val btnGoogle = updateDialog!!.findViewById<TextView>(R.id.btnGoogle)
 
         btnLater.setOnClickListener {
             updateDialog!!.dismiss()
@@ -204,7 +204,7 @@ class MainActivity : SimpleActivity(), BottomNavigationView.OnNavigationItemSele
                 if (files != null && files.isEmpty()) {
                     val size = file.getProperSize(true)
                     if (size == 0L && file.getFileCount(true) == 0) {
-                        val deletingItem = String.format(getString(torvizo.videoedit.photoalbum.R.string.deleting_folder), config.tempFolderPath)
+                        val deletingItem = String.format(getString(R.string.deleting_folder), config.tempFolderPath)
                         toast(deletingItem, Toast.LENGTH_LONG)
                         tryDeleteFileDirItem(file.toFileDirItem(applicationContext), true, true)
                     }
